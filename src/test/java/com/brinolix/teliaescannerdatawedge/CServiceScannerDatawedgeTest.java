@@ -3,6 +3,7 @@ package com.brinolix.teliaescannerdatawedge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -53,7 +54,7 @@ public class CServiceScannerDatawedgeTest
     public void lierService() throws Exception
         {
         ServiceInfo oInfo = oApplication.getPackageManager().getServiceInfo(oIntent.getComponent(), 0);
-        assertEquals(true, oInfo.exported);
+        assertTrue(oInfo.exported);
         oControleur = Robolectric.buildService(Class.forName(oInfo.name).asSubclass(Service.class), oIntent).create();
         oMessengerServeur = new Messenger(oControleur.get().onBind(oIntent));
         }
