@@ -119,7 +119,7 @@ public abstract class CServiceScanner extends Service
                 .setSmallIcon(R.mipmap.ic_notification_foreground)
                 .setContentTitle("Brinolix Laser Datawedge")
                 .setContentText("Service activé")
-                .setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setCategory(Notification.CATEGORY_SERVICE)
         .build();
         startForeground(1, notification);
@@ -128,7 +128,7 @@ public abstract class CServiceScanner extends Service
     //-----------------------------------------------------------------------------------------------------------------------
     private void createNotificationChannel()
         {
-        if(Build.VERSION.SDK_INT>29)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
             {
             CharSequence channelName = "Brinolix Laser Datawedge";
             NotificationChannel chan = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);

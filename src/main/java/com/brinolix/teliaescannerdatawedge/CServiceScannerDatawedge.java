@@ -72,6 +72,7 @@ public class CServiceScannerDatawedge extends CServiceScanner
     public void demarrerScan()
         {
         lancerScan();
+        oHandlerEmulationModeContinu.removeCallbacks(oRunnableEmulationModeContinu);  // Une seule relance en attente
         oHandlerEmulationModeContinu.postDelayed(oRunnableEmulationModeContinu, 2000);  // Lance le déclenchement continu
         }
 
@@ -152,6 +153,7 @@ public class CServiceScannerDatawedge extends CServiceScanner
     public void libererRessources()
         {
         super.libererRessources();
+        oHandlerEmulationModeContinu.removeCallbacks(oRunnableEmulationModeContinu);  // Arrête le déclenchement périodique
         desecouterScan();
         }
     }

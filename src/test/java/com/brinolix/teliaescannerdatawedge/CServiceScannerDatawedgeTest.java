@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,6 +118,8 @@ public class CServiceScannerDatawedgeTest
     @Test
     public void demarrageAuPremierPlan()
         {
+        // Le canal de notification existe depuis Android 8 (API 26)
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
         Service oService = oControleur.get();
         assertEquals(Service.START_STICKY, oService.onStartCommand(oIntent, 0, 1));
         Notification oNotification = shadowOf(oService).getLastForegroundNotification();
@@ -190,8 +194,11 @@ public class CServiceScannerDatawedgeTest
     @Test
     public void arretDuServiceFinitLEcoute() throws Exception
         {
-        demander(CServiceScanner.IDEMANDE_ENREGISTRER_CLIENT, CServiceScanner.IDEMANDE_ECOUTER_SCAN);
+        demander(CServiceScanner.IDEMANDE_ENREGISTRER_CLIENT, CServiceScanner.IDEMANDE_ECOUTER_SCAN, CServiceScanner.IDEMANDE_DEMARRER_SCAN);
         oControleur.destroy();
+        commandes();
+        attendre(4);
+        assertEquals(0, commandes().size());
         scanner("123", "LABEL-TYPE-CODE128");
         assertEquals(0, tabOReponses.size());
         }
