@@ -49,7 +49,7 @@ public abstract class CServiceScanner extends Service
     // Scanner
     volatile boolean bScanEnCours = false;
     boolean bInitFait = false;
-    final Queue<Integer> oFileActionsEnAttente = new LinkedList();
+    final Queue<Integer> oFileActionsEnAttente = new LinkedList<>();
     boolean bActivationUnique = false;
     boolean bDebug = false;
     // Demandes des clients
@@ -69,7 +69,7 @@ public abstract class CServiceScanner extends Service
     public CServiceScanner()
         {
         // Messagerie
-        oMessengerServeur = new Messenger(new CServiceScanner.CHandlerMessageEntrant());
+        oMessengerServeur = new Messenger(new CHandlerMessageEntrant());
         }
 
     //---------------------------------------------------------------------
@@ -322,7 +322,7 @@ public abstract class CServiceScanner extends Service
 
     public void trace(String sTrace, int iModeTrace)
         {
-        trace(sTrace, iModeTrace, 0);
+        trace(sTrace, iModeTrace, IMODE_TRACE_NON__RIEN);
         }
 
     public void trace(String sTrace, int iModeTrace, int iModeNonTrace)
