@@ -125,8 +125,6 @@ public class CServiceScannerDatawedge extends CServiceScanner
         {
         if(bBroadcastReceiverEnregistre)
             return;
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.brinolix.scanner.ACTION_SCAN");
         registerReceiver(oBroadcastReceiver, new IntentFilter("com.brinolix.scanner.ACTION_SCAN"));
         bBroadcastReceiverEnregistre = true;
         }
